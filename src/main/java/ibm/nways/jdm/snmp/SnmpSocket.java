@@ -69,7 +69,8 @@ class SnmpSocket extends Thread implements Wakeable{
 
          try {
             synchronized (socket) {
-               socket.wait();
+               if (!running)
+                  socket.wait();
             }
         } catch (InterruptedException e) {
             log.error("Caught exception waiting on socket thread:" + e);

@@ -1,0 +1,7 @@
+package ibm.nways.jdm.snmp;
+
+public class SnmpEncodeException extends Exception {
+   public SnmpEncodeException(String s) {
+      super(s);
+   }
+}

@@ -1,0 +1,7 @@
+package ibm.nways.jdm.snmp;
+
+public class SnmpUnknownHostException extends Exception {
+   public SnmpUnknownHostException() {
+      super(RemoteSessionResourceBundle.getLocalizedString(RemoteSessionResourceBundle.Keys.UNKNOWN_HOST));
+   }
+}
