@@ -47,10 +47,7 @@ public class SnmpPDU {
          int tag = data[pos] & 0xff;
          byte[] v = read(open(tag));
          if (tag == 2 || tag == 0x41 || tag == 0x42 || tag == 0x43 || tag == 0x46) {
-            long n = (tag == 2 && v.length > 0 && v[0] < 0) ? -1 : 0;
-            for (int i = 0; i < v.length; i++)
-               n = (n << 8) | (v[i] & 0xff);
-            values.addElement(new Long(n));
+            values.addElement(new Long(number(v, tag == 2)));
          } else if (tag == 4) {
             values.addElement(new OctetString(v));
          } else if (tag == 6) {
@@ -146,8 +143,14 @@ public class SnmpPDU {
    }
 
    private long readInt() {
-      byte[] b = read(open(2));
-      long n = (b.length > 0 && b[0] < 0) ? -1 : 0;
+      return number(read(open(2)), true);
+   }
+
+   /**
+    * The big-endian number in b; INTEGER is signed, the application types are not.
+    */
+   private static long number(byte[] b, boolean signed) {
+      long n = (signed && b.length > 0 && b[0] < 0) ? -1 : 0;
       for (int i = 0; i < b.length; i++)
          n = (n << 8) | (b[i] & 0xff);
       return n;

@@ -18,12 +18,10 @@ public class OneShotExampleTest {
       System.setOut(new PrintStream(out, true));
       try {
          OneShotExample.main(args);
-         for (int i = 0; i < 100 && out.toString().indexOf(waitFor) < 0; i++)
-            Thread.sleep(50);
+         return SnmpSocketTest.waitFor(out, waitFor);
       } finally {
          System.setOut(stdout);
       }
-      return out.toString();
    }
 
    @Test
