@@ -69,7 +69,7 @@ class SnmpSocket extends Thread implements Wakeable{
 
          try {
             synchronized (socket) {
-               if (!running)
+               if (!running && sock != null)
                   socket.wait();
             }
         } catch (InterruptedException e) {
@@ -79,7 +79,7 @@ class SnmpSocket extends Thread implements Wakeable{
          synchronized (socket) {
             // A second caller arriving before the receive thread has started waits for the same
             // notification.
-            if (!running) {
+            if (!running && sock != null) {
               try {
                socket.wait();
               } catch (InterruptedException e) {}
@@ -438,7 +438,8 @@ class SnmpSocket extends Thread implements Wakeable{
 
           if ((pack == null) || (!running) || (s.closed)) {
               replypdu = replypdu_state.session.makePDU();
-              replypdu.errorStatus = 102; // session closed
+              // While the session is open, no packet means the request failed to encode.
+              replypdu.errorStatus = (running && !s.closed) ? 101 : 102; // send failed : session closed
               success = false;
           } else {
 
@@ -556,7 +557,7 @@ class SnmpSocket extends Thread implements Wakeable{
           pdu.requestId = reqID;
         if (pack == null || (!running) || (s.closed)) {
           replypdu = replypdu_state.session.makePDU();
-          replypdu.errorStatus = 102; // session closed
+          replypdu.errorStatus = (running && !s.closed) ? 101 : 102; // send failed : session closed
           success = false;
           } else {
            // patch the new request id into the already encoded packet
@@ -743,8 +744,10 @@ class SnmpSocket extends Thread implements Wakeable{
       Hashtable pending = (Hashtable) hosts.get(s.getIpAddress());
 
       // Only entries owned by s are removed. Their replies, with status 102, are delivered outside
-      // the lock, and the scan repeats until the table is empty.
-      while (pending.size() > 0) {
+      // the lock, and the scan repeats until it finds none of s's entries.
+      boolean found = true;
+      while (found) {
+        found = false;
         Enumeration keys = pending.keys();
 
         while (keys.hasMoreElements()) {
@@ -761,6 +764,7 @@ class SnmpSocket extends Thread implements Wakeable{
            }
 
            if (ps != null) {
+              found = true;
               SnmpPDU r = ps.session.makePDU();
 
               r.errorStatus = 102; // session closed

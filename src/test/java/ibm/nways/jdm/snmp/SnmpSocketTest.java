@@ -124,12 +124,19 @@ public class SnmpSocketTest {
 
    @Test(timeout = 10000)
    public void closingAnswersPendingAndLaterRequestsWith102() throws Exception {
+      // Another session to the same host keeps a request pending past the test's timeout.
+      SnmpSession other = SnmpSession.open("127.0.0.1", "pub", "priv", 0, 60000, peer.getLocalPort());
+      Queue otherReplies = new Queue();
+      other.socket.send(other, request(0, 1, "other"), otherReplies, null, null, false);
+      receive();
       session.socket.send(session, request(0, 1, "pending"), replies, null, null, false);
       receive();
       session.close();
       SnmpPDU reply = (SnmpPDU) replies.get();
       assertEquals(102, reply.errorStatus);
       assertEquals("pending", reply.correlator);
+      other.close();
+      assertEquals("other", ((SnmpPDU) otherReplies.get()).correlator);
 
       assertFalse(session.socket.send(session, request(0, 1, "later"), replies, null, null, false));
       assertEquals(102, ((SnmpPDU) replies.get()).errorStatus);
