@@ -1,7 +1,5 @@
 package ibm.nways.jdm.snmp;
 
-import ibm.nways.jdm.common.OID;
-
 import java.util.Vector;
 
 import org.apache.log4j.BasicConfigurator;
@@ -14,9 +12,7 @@ class OneShotExample implements OneShotPollingAction {
       // Each row is paired with newValues by the same index, so newValues must hold at least as
       // many elements as rows.
       for (int i = 0; i < rows.size(); i++) {
-         Vector item = (Vector) newValues.elementAt(i);
-
-         System.out.println("row: " + (OID)rows.elementAt(i) + " value: " + newValues.elementAt(i));
+         System.out.println("row: " + rows.elementAt(i) + " value: " + newValues.elementAt(i));
       }
 
    }
@@ -41,15 +37,15 @@ class OneShotExample implements OneShotPollingAction {
       }
 
       // Setup and start a one shot poll.
-      String whatIsThis[] = new String[4];
-      whatIsThis[0] = "1.3.6.1.3.96.1.9.1.2";
-      whatIsThis[1] = "1.3.6.1.3.96.1.9.1.3";
-      whatIsThis[2] = "1.3.6.1.3.96.1.9.1.8";
-      whatIsThis[3] = "1.3.6.1.3.96.1.9.1.9";
+      String columnOids[] = new String[4];
+      columnOids[0] = "1.3.6.1.3.96.1.9.1.2";
+      columnOids[1] = "1.3.6.1.3.96.1.9.1.3";
+      columnOids[2] = "1.3.6.1.3.96.1.9.1.8";
+      columnOids[3] = "1.3.6.1.3.96.1.9.1.9";
 
       // main only registers the poller; results arrive later through handle with this object as
       // the action.
-      session.addOneShotPoller(new TableOneShotPoller(session, oneShotAction, whatIsThis));
+      session.addOneShotPoller(new TableOneShotPoller(session, oneShotAction, columnOids));
 
    }
 }
