@@ -207,7 +207,7 @@ class SnmpSocket extends Thread implements Wakeable{
            if (pending == null) {
               try {
                  if (IPaddrString != null)
-                    System.out.println("No pending queue for host " + IPaddrString.toString());
+                    System.out.println("No pending queue for host " + IPaddrString);
                  else
                     System.out.println("Packet received - returned null for getHostAddress()");
                     
@@ -474,10 +474,6 @@ class SnmpSocket extends Thread implements Wakeable{
 
                 e.printStackTrace();
 
-                 if (e instanceof IOException) {
-                } else if (e instanceof SnmpEncodeException) {
-                }
-
                  // Undoes both registrations, so neither the timer nor a stray reply can deliver a
                  // second answer after the send-failed reply below.
                  synchronized(this) {
@@ -645,9 +641,7 @@ class SnmpSocket extends Thread implements Wakeable{
 
     public void wakeUp(Object param) {
             SnmpPDU replypdu = null;
-        PendingResponse replypdu_state = null;
-
-        replypdu_state = (PendingResponse) param;
+        PendingResponse replypdu_state = (PendingResponse) param;
 
         boolean removeIt = false;
         boolean retry = false;
@@ -696,10 +690,6 @@ class SnmpSocket extends Thread implements Wakeable{
         // closed-session notice was already delivered, and this wakeup does nothing.
         if (removeIt) {
            if (replypdu_state.retries < 0) {
-                   byte[] rawPacket = replypdu_state.pack.getData();
-
-                   int     messageType = rawPacket[1 + SnmpBERlength.size(rawPacket, 1) + 2];
-
               replypdu = replypdu_state.session.makePDU();
               // Timeout
                 replypdu.errorStatus = 100;
@@ -803,16 +793,5 @@ class SnmpSocket extends Thread implements Wakeable{
            retval = sock.getLocalPort();
 
         return retval;
-    }
-
-    /**
-     * Looks up a class by name, turning ClassNotFoundException into NoClassDefFoundError.
-     */
-    static Class class$(String name) {
-      try {
-         return Class.forName(name);
-      } catch (ClassNotFoundException e) {
-         throw new NoClassDefFoundError(e.getMessage());
-      }
     }
 }
