@@ -338,9 +338,9 @@ class SnmpSocket extends Thread implements Wakeable{
                } else {
 
                   // Calculate the time it took for the response to arrive.
-                  int responseInfo = (int) (System.currentTimeMillis() - ps.sendTime);
-                  ps.session.stats.incrReceives(responseInfo, responsePDU.varBindListSize());
-                  SnmpV1API.getSnmpStats().incrReceives(responseInfo, responsePDU.varBindListSize());
+                  int responseTime = (int) (System.currentTimeMillis() - ps.sendTime);
+                  ps.session.stats.incrReceives(responseTime, responsePDU.varBindListSize());
+                  SnmpV1API.getSnmpStats().incrReceives(responseTime, responsePDU.varBindListSize());
 
                   // The correlator is copied from the pending request, because the decoded reply
                   // does not carry it.
@@ -509,15 +509,15 @@ class SnmpSocket extends Thread implements Wakeable{
             PrintStream fTrace = SnmpV1API.getTraceFile();
             if (fTrace != null) {
                Date currentDate = new Date(System.currentTimeMillis());
-               String temp = "send error";
+               String reason = "send error";
                if (replypdu.errorStatus == 102)
-                  temp = "closed session";
+                  reason = "closed session";
                else if (s.transmit_state == 1)
-                  temp = "timeoout without transmit to clear messages";
+                  reason = "timeoout without transmit to clear messages";
                fTrace.println("Send failed to " + s.currentHostname +
                                   " at " + currentDate +
                                   ", by " + Thread.currentThread() + " due to " +
-                                  temp + "\n" +
+                                  reason + "\n" +
                              pdu);
             }
 
@@ -620,15 +620,15 @@ class SnmpSocket extends Thread implements Wakeable{
             PrintStream fTrace = SnmpV1API.getTraceFile();
             if (fTrace != null) {
                Date currentDate = new Date(System.currentTimeMillis());
-               String temp = "send error";
+               String reason = "send error";
                if (replypdu.errorStatus == 102)
-                  temp = "closed session";
+                  reason = "closed session";
                else if (s.transmit_state == 1)
-                  temp = "timeoout without transmit to clear messages";
+                  reason = "timeoout without transmit to clear messages";
                fTrace.println("Send failed to " + s.currentHostname +
                                   " at " + currentDate +
                                   ", by " + Thread.currentThread() + " due to " +
-                                  temp + "\n" +
+                                  reason + "\n" +
                               pdu);
             }
 
@@ -697,12 +697,12 @@ class SnmpSocket extends Thread implements Wakeable{
               replypdu.operation  = 2;
               replypdu.requestId  = replypdu_state.reqID;
               replypdu.correlator = replypdu_state.correlator;
-              int responseInfo = (int)
+              int responseTime = (int)
                      (System.currentTimeMillis() - replypdu_state.sendTime);
               replypdu_state.session.stats.incrTimeouts();
-              replypdu_state.session.stats.incrReceives(responseInfo, 0);
+              replypdu_state.session.stats.incrReceives(responseTime, 0);
               SnmpV1API.getSnmpStats().incrTimeouts();
-              SnmpV1API.getSnmpStats().incrReceives(responseInfo, 0);
+              SnmpV1API.getSnmpStats().incrReceives(responseTime, 0);
 
               PrintStream fTrace = SnmpV1API.getTraceFile();
               if (fTrace != null) {
